@@ -125,9 +125,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		// currentTime is both the debounce clock and the readiness flag; it stays 0 until
 		// surfaceCreated has drawn the first page, and touch and key input is ignored until then.
 		long time = System.currentTimeMillis();//返回的是当前时间距离1970年1月1日00:00的毫秒
-		// Requests within 400 ms of the last accepted one are dropped, and currentIdx changes only
-		// when a request is accepted.
-		if (time - currentTime > 400)
+		// Requests for a page past the last one or within 400 ms of the last accepted one are
+		// dropped, and currentIdx changes only when a request is accepted.
+		if (idx < iconSum && time - currentTime > 400)
 		{
 			currentTime = time;
 			currentIdx = idx;
@@ -137,6 +137,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void ShowContent(int idx)
 	{
+		// A page that its loader thread has not filled yet loads here.
+		if (icons[idx] == null)
+			icons[idx] = GetDrawable(idx);
 		surfaceView.DrawDrawable(icons[idx]);
 		// The controls update 30 ms after the page is drawn.
 		myHandler.sendMessageDelayed(myHandler.obtainMessage(REFRESH_CONTROLS, idx, 0), 30);
@@ -229,7 +232,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		// Pages 0 and 1 load on this thread because surfaceCreated draws icons[currentIdx] and the
 		// first taps lead to page 1.
 		icons[0] = GetDrawable(0);
-		icons[1] = GetDrawable(1);
+		if (iconSum > 1)
+			icons[1] = GetDrawable(1);
 		
 		// The ranges start at MENU_0_IDX, MENU_1_IDX and MENU_2_IDX, so each section loads on its
 		// own thread.
@@ -411,7 +415,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		{
 			super.run();
 			
-			for (int i = startIdx; i <= endIdx; i++)
+			for (int i = startIdx; i <= endIdx && i < iconSum; i++)
     			icons[i] = GetDrawable(i);
 		}
 	}

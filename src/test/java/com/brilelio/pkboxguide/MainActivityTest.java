@@ -19,6 +19,8 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,14 +80,16 @@ public class MainActivityTest
 		}
 	}
 	
-	/** An asset folder with no pages. */
+	/** An asset folder with only {@code count} pages; MainActivity counts the entries alone. */
 	@Implements(AssetManager.class)
-	public static class NoPages extends ShadowArscAssetManager14
+	public static class FewPages extends ShadowArscAssetManager14
 	{
+		static int count;
+		
 		@Implementation
 		protected static String[] nativeList(long ptr, String path)
 		{
-			return new String[0];
+			return new String[count];
 		}
 	}
 	
@@ -178,12 +182,41 @@ public class MainActivityTest
 	}
 	
 	@Test
-	@Config(shadows = NoPages.class)
+	@Config(shadows = FewPages.class)
 	public void WithNoPagesShowsInvalidContentAndCloses()
 	{
+		FewPages.count = 0;
 		activity = Start.Launch();
 		AssertToast(R.string.invalid_content);
 		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
+	@Config(shadows = FewPages.class)
+	public void WithFewerPagesThanTheSectionsLoadsAndShowsOnlyThePagesThereAre() throws Exception
+	{
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+		FewPages.count = 1;
+		Show();
+		Touch();
+		AssertShown("page 0 of 1, controls: none");
+		
+		FewPages.count = 5;
+		Show();
+		Touch();
+		Click(R.id.menu1);
+		Click(R.id.menu2);
+		AssertShown("page 1 of 5, controls: exit prompt menus");
+		Click(R.id.menu0);
+		Click(R.id.nextPage);
+		Click(R.id.nextPage);
+		AssertShown("page 4 of 5, controls: home");
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof MainActivity.LoadIcons)
+				thread.join();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), errors);
 	}
 	
 	@Test
