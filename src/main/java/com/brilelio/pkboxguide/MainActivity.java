@@ -187,13 +187,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				break;
 		}	
 		
-		FrameLayout layout = (FrameLayout) findViewById(R.id.layout);
+		FrameLayout layout = findViewById(R.id.layout);
 		layout.requestLayout();//通知系统在下一次UI事件循环中重绘当前布局
 	}
 	
 	private void EnableMenus()
 	{
-		LinearLayout layout = (LinearLayout) findViewById(R.id.menus);
+		LinearLayout layout = findViewById(R.id.menus);
 		layout.setVisibility(View.VISIBLE);
 		imageView_prompt.setVisibility(View.VISIBLE);
 		imageView_exit.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void DisableMenus()
 	{
-		LinearLayout layout = (LinearLayout) findViewById(R.id.menus);
+		LinearLayout layout = findViewById(R.id.menus);
 		layout.setVisibility(View.GONE);
 		imageView_prompt.setVisibility(View.GONE);
 		imageView_exit.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	{
     	currentIdx = 0;
     	
-    	surfaceView = (QuickImageView) findViewById(R.id.surfaceView);
+    	surfaceView = findViewById(R.id.surfaceView);
 		surfaceView.getHolder().addCallback(this);
 		
 		icons = new Drawable[iconSum];
@@ -242,15 +242,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		new LoadIcons(17, iconSum -1).start();
 		
 		//home
-		imageView_home = (ImageView) findViewById(R.id.home);
+		imageView_home = findViewById(R.id.home);
 		imageView_home.setOnClickListener(SwitchPageButtonListener);
-		imageView_prePage = (ImageView) findViewById(R.id.prePage);
+		imageView_prePage = findViewById(R.id.prePage);
 		imageView_prePage.setOnClickListener(SwitchPageButtonListener);
-		imageView_nextPage = (ImageView) findViewById(R.id.nextPage);
+		imageView_nextPage = findViewById(R.id.nextPage);
 		imageView_nextPage.setOnClickListener(SwitchPageButtonListener);
 		
 		//exit
-		imageView_exit = (ImageView) findViewById(R.id.exit);
+		imageView_exit = findViewById(R.id.exit);
 		imageView_exit.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) 
@@ -260,14 +260,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		});
 		
 		//var menus
-		imageView_menu0 = (ImageView) findViewById(R.id.menu0);
+		imageView_menu0 = findViewById(R.id.menu0);
 		imageView_menu0.setOnClickListener(MenusPageListener);
-		imageView_menu1 = (ImageView) findViewById(R.id.menu1);
+		imageView_menu1 = findViewById(R.id.menu1);
 		imageView_menu1.setOnClickListener(MenusPageListener);
-		imageView_menu2 = (ImageView) findViewById(R.id.menu2);
+		imageView_menu2 = findViewById(R.id.menu2);
 		imageView_menu2.setOnClickListener(MenusPageListener);
 		
-		imageView_prompt = (ImageView) findViewById(R.id.prompt);
+		imageView_prompt = findViewById(R.id.prompt);
 	}
 	
 	private Drawable GetDrawable(int idx)
