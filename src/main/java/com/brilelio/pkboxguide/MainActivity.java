@@ -235,11 +235,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		if (iconSum > 1)
 			icons[1] = GetDrawable(1);
 		
-		// The ranges start at MENU_0_IDX, MENU_1_IDX and MENU_2_IDX, so each section loads on its
-		// own thread.
-		new LoadIcons(2, 6).start();
-		new LoadIcons(7, 16).start();
-		new LoadIcons(17, iconSum -1).start();
+		// Each section loads on its own thread.
+		new LoadIcons(MENU_0_IDX, MENU_1_IDX - 1).start();
+		new LoadIcons(MENU_1_IDX, MENU_2_IDX - 1).start();
+		new LoadIcons(MENU_2_IDX, iconSum -1).start();
 		
 		//home
 		imageView_home = findViewById(R.id.home);
